@@ -102,7 +102,7 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
         if (audioSource != null) {
             if (audioFrameListener != null) {
                 // The listener is detached before the base destroy runs.
-                audioSource.detachAudioFrameListener(audioFrameListener);
+                audioSource.removeAudioFrameListener(audioFrameListener);
                 audioFrameListener = null;
             }
         }

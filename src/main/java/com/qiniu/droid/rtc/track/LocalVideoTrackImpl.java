@@ -25,6 +25,10 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
         super(nativeTrack);
     }
 
+    public void setVideoSource(RTCVideoTrackSource videoSource) {
+        this.videoSource = videoSource;
+    }
+
     @Override
     public void play(QNRenderView renderer) {
         VideoSink videoSink = null;

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.qiniu.droid.rtc.QNAudioMusicMixer;
 import com.qiniu.droid.rtc.QNAudioMusicMixerListener;
 import com.qiniu.droid.rtc.QNAudioMusicMixerState;
+import com.qiniu.droid.rtc.core.QNRTCNative;
 import com.qiniu.droid.rtc.utils.Logger;
 
 /**
@@ -13,6 +14,11 @@ import com.qiniu.droid.rtc.utils.Logger;
  * main thread.
  */
 public class RTCAudioMusicMixer implements QNAudioMusicMixer, QNAudioMusicMixerListener {
+    static {
+        // getDuration() may be the first native call
+        QNRTCNative.loadLibrary();
+    }
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final QNAudioMusicMixerListener listener;
@@ -150,7 +156,7 @@ public class RTCAudioMusicMixer implements QNAudioMusicMixer, QNAudioMusicMixerL
      */
     private boolean isNativeHandleValid() {
         if (nativeHandle == 0L) {
-            Logger.e("RTCAudioEffectMixer", "Invalid native handle " + this + "; check !!!");
+            Logger.e("RTCAudioMusicMixer", "Invalid native handle " + this + "; check !!!");
             return false;
         }
         return true;

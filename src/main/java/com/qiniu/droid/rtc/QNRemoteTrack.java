@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+public interface QNRemoteTrack {
+    boolean isSubscribed();
+
+    void setTrackInfoChangedListener(QNTrackInfoChangedListener listener);
+}

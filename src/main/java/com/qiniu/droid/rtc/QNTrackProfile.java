@@ -1,0 +1,5 @@
+package com.qiniu.droid.rtc;
+
+public enum QNTrackProfile {
+    LOW, MEDIUM, HIGH
+}
