@@ -30,6 +30,9 @@ public class QNTextureView extends TextureView implements QNRenderView, VideoSin
         setSurfaceTextureListener(this);
     }
 
+    /**
+     * Takes SurfaceViewRenderer.init's arguments; no renderer events are reported.
+     */
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
         eglRenderer.init(sharedContext, EglBase.CONFIG_PLAIN, new GlRectDrawer());
     }
