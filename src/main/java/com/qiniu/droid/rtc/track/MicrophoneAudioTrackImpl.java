@@ -123,9 +123,10 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNA
         if (!isValid()) {
             return null;
         }
+        // Keeps one effect mixer per track by destroying any previous one first.
+        destroyEffectMixer();
         effectMixer = new RTCAudioEffectMixer(listener);
-        // The Java mixer is the native listener here too; any earlier effectMixer reference is
-        // replaced.
+        // The Java mixer is the native listener here too.
         long nativeEffectMixer = nativeCreateAudioEffectMixer(getNativeTrack(), (RTCAudioEffectMixer) effectMixer);
         ((RTCAudioEffectMixer) effectMixer).setNativeHandle(nativeEffectMixer);
         return effectMixer;

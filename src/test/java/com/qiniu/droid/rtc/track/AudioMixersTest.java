@@ -104,6 +104,7 @@ public class AudioMixersTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of("finished 2"), calls);
 
+        track.createAudioEffectMixer(null);
         track.destroy();
         assertTrue(StandInEngine.describe(handle).contains("effectMixers=0 effects=0"));
         assertFalse(mixer.start(1));
