@@ -31,8 +31,8 @@ import org.json.JSONObject;
  * also owns at most one music mixer and one effect mixer, and plays mixed audio locally.
  */
 public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNAudioFrameListener, QNMicrophoneAudioTrack {
-    private QNAudioMusicMixer musicMixer;
-    private QNAudioEffectMixer effectMixer;
+    private RTCAudioMusicMixer musicMixer;
+    private RTCAudioEffectMixer effectMixer;
     /**
      * Zero means unset; captured frames are dropped until a nonzero observer is set.
      */
@@ -113,8 +113,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNA
         musicMixer = new RTCAudioMusicMixer(listener);
         // The Java mixer is passed as the native listener; the handle is set only after native
         // creation returns.
-        long nativeMusicMixer = nativeCreateAudioMusicMixer(getNativeTrack(), path, (RTCAudioMusicMixer) musicMixer);
-        ((RTCAudioMusicMixer) musicMixer).setNativeHandle(nativeMusicMixer);
+        long nativeMusicMixer = nativeCreateAudioMusicMixer(getNativeTrack(), path, musicMixer);
+        musicMixer.setNativeHandle(nativeMusicMixer);
         return musicMixer;
     }
 
@@ -127,8 +127,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNA
         destroyEffectMixer();
         effectMixer = new RTCAudioEffectMixer(listener);
         // The Java mixer is the native listener here too.
-        long nativeEffectMixer = nativeCreateAudioEffectMixer(getNativeTrack(), (RTCAudioEffectMixer) effectMixer);
-        ((RTCAudioEffectMixer) effectMixer).setNativeHandle(nativeEffectMixer);
+        long nativeEffectMixer = nativeCreateAudioEffectMixer(getNativeTrack(), effectMixer);
+        effectMixer.setNativeHandle(nativeEffectMixer);
         return effectMixer;
     }
 
@@ -194,12 +194,12 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNA
 
     private void destroyMusicMixer() {
         if (isValid()) {
-            if (musicMixer instanceof RTCAudioMusicMixer) {
+            if (musicMixer != null) {
                 // Native destroy comes before release(); release() only zeroes the Java handle.
-                long nativeMixer = ((RTCAudioMusicMixer) musicMixer).getNativeHandle();
+                long nativeMixer = musicMixer.getNativeHandle();
                 nativeDestroyAudioMusicMixer(getNativeTrack(), nativeMixer, nativeMusicMixer);
                 nativeMusicMixer = 0L;
-                ((RTCAudioMusicMixer) musicMixer).release();
+                musicMixer.release();
                 musicMixer = null;
             }
         }
@@ -207,11 +207,11 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNA
 
     private void destroyEffectMixer() {
         if (isValid()) {
-            if (effectMixer instanceof RTCAudioEffectMixer) {
+            if (effectMixer != null) {
                 // Read before release(), which zeroes it. release() destroys each effect using
                 // this handle before the mixer itself is destroyed.
-                long nativeMixer = ((RTCAudioEffectMixer) effectMixer).getNativeHandle();
-                ((RTCAudioEffectMixer) effectMixer).release();
+                long nativeMixer = effectMixer.getNativeHandle();
+                effectMixer.release();
                 effectMixer = null;
                 nativeDestroyAudioEffectMixer(getNativeTrack(), nativeMixer, nativeEffectMixer);
                 nativeEffectMixer = 0L;
