@@ -37,8 +37,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNA
      * Zero means unset; captured frames are dropped until a nonzero observer is set.
      */
     private long nativeFrameObserver;
-    private long nativeMusicMixer;
-    private long nativeEffectMixer;
+    private long nativeMusicMixerListener;
+    private long nativeEffectMixerListener;
 
     private AudioPlayer audioPlayer;
 
@@ -46,15 +46,15 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNA
         super(nativeTrack);
     }
 
-    public void OnNativeAudioEffectMixerListenerSet(long native_listener) {
-        Logger.d("MicrophoneAudioTrackImpl", "native_effect_listener : " + native_listener);
+    public void OnNativeAudioEffectMixerListenerSet(long nativeListener) {
+        Logger.d("MicrophoneAudioTrackImpl", "native_effect_listener : " + nativeListener);
         // Kept only to be handed to nativeDestroyAudioEffectMixer, and reset to 0 after that.
-        nativeEffectMixer = native_listener;
+        nativeEffectMixerListener = nativeListener;
     }
 
-    public void OnNativeAudioMusicMixerListenerSet(long native_listener) {
-        Logger.d("MicrophoneAudioTrackImpl", "native_music_listener : " + native_listener);
-        nativeMusicMixer = native_listener;
+    public void OnNativeAudioMusicMixerListenerSet(long nativeListener) {
+        Logger.d("MicrophoneAudioTrackImpl", "native_music_listener : " + nativeListener);
+        nativeMusicMixerListener = nativeListener;
     }
 
     public void setNativeFrameObserver(long nativeFrameObserver) {
@@ -197,8 +197,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNA
             if (musicMixer != null) {
                 // Native destroy comes before release(); release() only zeroes the Java handle.
                 long nativeMixer = musicMixer.getNativeHandle();
-                nativeDestroyAudioMusicMixer(getNativeTrack(), nativeMixer, nativeMusicMixer);
-                nativeMusicMixer = 0L;
+                nativeDestroyAudioMusicMixer(getNativeTrack(), nativeMixer, nativeMusicMixerListener);
+                nativeMusicMixerListener = 0L;
                 musicMixer.release();
                 musicMixer = null;
             }
@@ -213,8 +213,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNA
                 long nativeMixer = effectMixer.getNativeHandle();
                 effectMixer.release();
                 effectMixer = null;
-                nativeDestroyAudioEffectMixer(getNativeTrack(), nativeMixer, nativeEffectMixer);
-                nativeEffectMixer = 0L;
+                nativeDestroyAudioEffectMixer(getNativeTrack(), nativeMixer, nativeEffectMixerListener);
+                nativeEffectMixerListener = 0L;
             }
         }
     }
