@@ -34,19 +34,19 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
         VideoSink videoSink = null;
         // A null renderer only clears the sink: no view is registered and no event is reported.
         if (null == renderer) {
-            videoSource.setVideoSink((VideoSink) null);
+            videoSource.setVideoSink(null);
             return;
         } else if (renderer instanceof QNSurfaceView) {
-            videoSink = (QNSurfaceView) renderer;
-            QNSurfaceView surfaceViewRenderer = (QNSurfaceView) videoSink;
+            QNSurfaceView surfaceViewRenderer = (QNSurfaceView) renderer;
+            videoSink = surfaceViewRenderer;
             // Uses the shared EGL context from VideoRenderManager, and fills the view with
             // aspect-fill scaling.
             surfaceViewRenderer.init(VideoRenderManager.getEglContext(), null);
             surfaceViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
 
         } else if (renderer instanceof QNTextureView) {
-            videoSink = (QNTextureView) renderer;
-            QNTextureView textureViewRenderer = (QNTextureView) videoSink;
+            QNTextureView textureViewRenderer = (QNTextureView) renderer;
+            videoSink = textureViewRenderer;
             textureViewRenderer.init(VideoRenderManager.getEglContext(), null);
             textureViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         }
@@ -96,7 +96,7 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
     @Override
     public void destroy() {
         // The sink is cleared before the source is released; the base destroy runs last.
-        videoSource.setVideoSink((VideoSink) null);
+        videoSource.setVideoSink(null);
         videoSource.release();
         super.destroy();
     }
