@@ -19,7 +19,7 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
      * Minimum change before a new SetVolume event is reported. lastVolume moves only when a report
      * is made, so 1.0, 1.1, 1.2, 1.3 reports only 1.0 and 1.3, since 1.3 - 1.0 >= 0.25.
      */
-    private static final double CAN_APPLY_NEW_VOLUME = 0.25;
+    private static final double VOLUME_REPORT_THRESHOLD = 0.25;
 
     /**
      * -1 marks that nothing has been reported yet; accepted volumes are 0..10, so it never matches
@@ -52,8 +52,8 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
             audioSource.setVolume(volume);
         }
 
-        // only report the first volume and changes of at least CAN_APPLY_NEW_VOLUME
-        if (lastVolume == -1 || Math.abs(volume - lastVolume) >= CAN_APPLY_NEW_VOLUME) {
+        // only report the first volume and changes of at least VOLUME_REPORT_THRESHOLD
+        if (lastVolume == -1 || Math.abs(volume - lastVolume) >= VOLUME_REPORT_THRESHOLD) {
             JSONObject jsonObject = new JSONObject();
             JsonUtils.put(jsonObject, "local_id", getLocalId());
             JsonUtils.put(jsonObject, "volume", volume);
